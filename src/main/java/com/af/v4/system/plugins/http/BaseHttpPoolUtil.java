@@ -79,9 +79,9 @@ public abstract class BaseHttpPoolUtil {
     }
 
     protected static void setUrlEncodedBody(HttpEntityEnclosingRequestBase base, JSONObject body) throws UnsupportedEncodingException {
-        // An empty JSON object leaves the request without an entity; body must not be null.
+        // An empty JSON object leaves the request without an entity; body must not be null; values are sent as UTF-8.
         if (!body.isEmpty()) {
-            base.setEntity(new UrlEncodedFormEntity(paramsConverter(body)));
+            base.setEntity(new UrlEncodedFormEntity(paramsConverter(body), StandardCharsets.UTF_8));
         }
     }
 

@@ -61,9 +61,9 @@ class HttpConnectionPoolUtilTest {
 
     @Test
     void postUrlEncodedSendsFormFields() throws Exception {
-        JSONObject form = new JSONObject().put("a", "x y").put("b", "1&2");
+        JSONObject form = new JSONObject().put("a", "张 三").put("b", "1&2");
         String result = HttpConnectionPoolUtil.postUrlEncoded(base + "/echo", form, null, null);
-        assertEquals("a=x+y&b=1%262", result.substring(result.lastIndexOf('|') + 1));
+        assertEquals("a=%E5%BC%A0+%E4%B8%89&b=1%262", result.substring(result.lastIndexOf('|') + 1));
     }
 
     @Test
