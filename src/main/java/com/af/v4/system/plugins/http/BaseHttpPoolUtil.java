@@ -109,12 +109,12 @@ public abstract class BaseHttpPoolUtil {
             }
         } catch (Exception e) {
             JSONObject errorResult = new JSONObject();
-            int status, code = 500;
+            int status, code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             String msg;
             // A failed host connection maps to status 504 with the host in msg; every other
             // exception maps to 500 with the exception text.
             if (e instanceof HttpHostConnectException) {
-                code = 504;
+                code = HttpStatus.SC_GATEWAY_TIMEOUT;
                 HttpHostConnectException connectException = (HttpHostConnectException) e;
                 msg = connectException.getHost() + " - 连接超时";
             } else {
