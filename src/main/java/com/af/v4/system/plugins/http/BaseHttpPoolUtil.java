@@ -109,26 +109,23 @@ public abstract class BaseHttpPoolUtil {
             }
         } catch (Exception e) {
             JSONObject errorResult = new JSONObject();
-            int status, code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
+            int code = HttpStatus.SC_INTERNAL_SERVER_ERROR;
             String msg;
             // A failed host connection maps to status 504 with the host in msg; every other
             // exception maps to 500 with the exception text.
-            if (e instanceof HttpHostConnectException) {
+            if (e instanceof HttpHostConnectException connectException) {
                 code = HttpStatus.SC_GATEWAY_TIMEOUT;
-                HttpHostConnectException connectException = (HttpHostConnectException) e;
                 msg = connectException.getHost() + " - 连接超时";
             } else {
                 //其他异常捕获处理
                 msg = e.toString();
             }
-            status = code;
-            errorResult.put("status", status).put("msg", msg).put("reasonPhrase", "");
+            errorResult.put("status", code).put("msg", msg).put("reasonPhrase", "");
             result = errorResult.toString();
         } finally {
             // Elapsed time is logged on every path, including failures; begin must come from
             // System.currentTimeMillis() for the difference to be in ms.
-            long end = System.currentTimeMillis();
-            long time = end - begin;
+            long time = System.currentTimeMillis() - begin;
             String text = "请求接口耗时：" + time + "ms";
             // Calls taking 2000 ms or longer go to WARN, anything faster to INFO.
             if (time >= FINAL_SLOW_TIME_VALUE) {
